@@ -18,7 +18,6 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -29,7 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * and external storage mounted. The first screen is saved as target/home.png.
  * Run it with the README's start command.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(WingsRunner.class)
 public class WingsStart {
     @Test
     public void start() throws Exception {

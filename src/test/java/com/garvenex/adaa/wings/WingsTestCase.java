@@ -16,7 +16,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
  * the account that the Facebook stand-in signs in and the gallery backend replacement up. The app's
  * process-wide statics are cleared, as a new process would have them.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(WingsRunner.class)
 public abstract class WingsTestCase {
     static final String ACCOUNT_ID = "100001";
 
