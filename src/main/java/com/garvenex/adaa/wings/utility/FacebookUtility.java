@@ -318,6 +318,7 @@ public class FacebookUtility implements Facebook.DialogListener, AsyncFacebookRu
             // commit writes synchronously, so the values are stored before the listener is
             // notified.
             lEditor.commit();
+            FacebookUtility.mFbAccessToken = lFacebook.getAccessToken();
             /* Notify listener */
             FacebookUtility.mFbInit = true;
             this.mFbUtilListener.onInitLoaded(this);
