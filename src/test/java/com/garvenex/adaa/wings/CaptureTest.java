@@ -67,6 +67,13 @@ public class CaptureTest extends WingsTestCase {
         return file;
     }
 
+    /** The camera delivers its JPEG to the capture screen; returns the processing that it starts. */
+    private static Intent capture(WingsActivity wings, byte[] jpeg) throws Exception {
+        wings.onPictureTaken(jpeg, WingsApplication.getCameraInstance());
+        waitFor(() -> shadowOf(wings).peekNextStartedActivityForResult() != null);
+        return shadowOf(wings).getNextStartedActivityForResult().intent;
+    }
+
     private static void assertColour(int expected, int actual) {
         for (int lShift = 0; lShift <= 16; lShift += 8) {
             assertTrue(Integer.toHexString(actual) + " is not " + Integer.toHexString(expected),
@@ -161,13 +168,9 @@ public class CaptureTest extends WingsTestCase {
     public void captureSavesThePhotoAndStartsProcessing() throws Exception {
         WingsActivity lWings = openCaptureScreen().get();
         lWings.findViewById(R.id.wingsCaptureButton).performClick();
-        // The camera delivers its JPEG to the activity's picture callback.
         byte[] lJpeg = Files.readAllBytes(photo(File.createTempFile("camera", ".jpg"), ExifInterface.ORIENTATION_ROTATE_90).toPath());
-        lWings.onPictureTaken(lJpeg, WingsApplication.getCameraInstance());
-        waitFor(() -> shadowOf(lWings).peekNextStartedActivityForResult() != null);
 
-        assertEquals(WingsprocessActivity.class.getName(),
-                shadowOf(lWings).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(WingsprocessActivity.class.getName(), capture(lWings, lJpeg).getComponent().getClassName());
         File lSaved = new File(WingsApplication.mLastWingsFilename);
         assertEquals(new File(Environment.getExternalStorageDirectory(), "ADAA_Wings_Photos"), lSaved.getParentFile());
         assertTrue(lSaved.getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
@@ -192,10 +195,8 @@ public class CaptureTest extends WingsTestCase {
         WingsApplication.getPreferences().edit().putString("wingsOverlaySize", "1").commit();
         WingsApplication.mCenterRel.set(0.5f, 0.25f);
         WingsApplication.mWidthRel = 0.5f;
-        lWings.onPictureTaken(Files.readAllBytes(photo(File.createTempFile("camera", ".jpg"), ExifInterface.ORIENTATION_ROTATE_90).toPath()),
-                WingsApplication.getCameraInstance());
-        waitFor(() -> shadowOf(lWings).peekNextStartedActivityForResult() != null);
-        Intent lProcessIntent = shadowOf(lWings).peekNextStartedActivityForResult().intent;
+        Intent lProcessIntent = capture(lWings,
+                Files.readAllBytes(photo(File.createTempFile("camera", ".jpg"), ExifInterface.ORIENTATION_ROTATE_90).toPath()));
 
         WingsprocessActivity lProcess = Robolectric.buildActivity(WingsprocessActivity.class, lProcessIntent).setup().get();
         waitFor(lProcess::isFinishing);
@@ -230,10 +231,7 @@ public class CaptureTest extends WingsTestCase {
         int[] lResults = {Activity.RESULT_CANCELED, Activity.RESULT_OK};
         String[] lStarted = {null, WingsuploadActivity.class.getName()};
         for (int i = 0; i < lButtons.length; i++) {
-            // The home screen opens the preview when a processed capture comes back.
-            mHome.findViewById(R.id.homeWingsButton).performClick();
-            shadowOf(mHome).receiveResult(shadowOf(mHome).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-            Intent lDialogIntent = shadowOf(mHome).getNextStartedActivityForResult().intent;
+            Intent lDialogIntent = openPreview(mHome);
             WingsdialogActivity lDialog = Robolectric.buildActivity(WingsdialogActivity.class, lDialogIntent).setup().get();
             Bitmap lShown = ((BitmapDrawable) ((ImageView) lDialog.findViewById(R.id.wingsdialogPreviewImage)).getDrawable()).getBitmap();
             assertEquals(400, lShown.getWidth());

@@ -1,6 +1,7 @@
 package com.garvenex.adaa.wings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -69,7 +70,7 @@ public class FacebookConnectTest extends WingsTestCase {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals("Something went wrong while connecting you to facebook. Please try again later.", ShadowToast.getTextOfLatestToast());
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.VISIBLE, lHome.findViewById(R.id.homeFacebookButton).getVisibility());
     }
 
@@ -85,6 +86,6 @@ public class FacebookConnectTest extends WingsTestCase {
 
         assertTrue(ShadowToast.showedToast("Something went wrong while connecting you to facebook. Please restart the app and try it again."));
         assertEquals("Something went wrong while connecting you to facebook. Please try again later.", ShadowToast.getTextOfLatestToast());
-        assertTrue(!FacebookUtility.getInstance().isProfileInfoLoaded());
+        assertFalse(FacebookUtility.getInstance().isProfileInfoLoaded());
     }
 }

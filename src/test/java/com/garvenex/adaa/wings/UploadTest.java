@@ -28,9 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 public class UploadTest extends WingsTestCase {
     /** The home screen starts the upload when the preview answers Upload. */
     private static WingsuploadActivity upload(MainActivity home) {
-        home.findViewById(R.id.homeWingsButton).performClick();
-        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        Intent lDialogIntent = shadowOf(home).getNextStartedActivityForResult().intent;
+        Intent lDialogIntent = openPreview(home);
         shadowOf(home).clearNextStartedActivities();
         shadowOf(home).receiveResult(lDialogIntent, Activity.RESULT_OK, null);
         Intent lUploadIntent = shadowOf(home).getNextStartedActivity();

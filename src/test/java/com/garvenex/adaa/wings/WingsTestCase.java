@@ -3,6 +3,8 @@ package com.garvenex.adaa.wings;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
@@ -70,5 +72,12 @@ public abstract class WingsTestCase {
         waitFor(() -> FacebookUtility.getInstance().isProfileInfoLoaded());
         shadowOf(Looper.getMainLooper()).idle();
         return lHome;
+    }
+
+    /** The home screen opens the preview when a capture comes back processed; returns its intent. */
+    static Intent openPreview(MainActivity home) {
+        home.findViewById(R.id.homeWingsButton).performClick();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        return shadowOf(home).getNextStartedActivityForResult().intent;
     }
 }
