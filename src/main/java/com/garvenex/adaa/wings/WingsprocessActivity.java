@@ -76,7 +76,7 @@ public class WingsprocessActivity extends Activity {
                 lOverlay = BitmapFactory.decodeResource(getResources(), R.drawable.ol_hand_h);
         		break;
             default:
-            	lOverlay = BitmapFactory.decodeResource(getResources(), R.drawable.ol_wings_m);
+            	lOverlay = BitmapFactory.decodeResource(getResources(), R.drawable.ol_hand_m);
         		break;
         	} 
         	break;
