@@ -73,5 +73,18 @@ public class WingsPreferencesActivity extends PreferenceActivity {
         lWingsOlRes.setEntries(lWingsOlResEntries);
         lWingsOlRes.setEntryValues(lWingsOlResEntryValues);
         lWingsOlRes.setDefaultValue("1");
+        
+        // ------------------------------ wings overlay selection ------------------------------------
+        ListPreference lWingsOlSelect = (ListPreference) findPreference("selectOverlay");
+        // Values are the overlays' drawable ids as strings, as WingsActivity and WingsprocessActivity read them.
+        CharSequence[] lWingsOlSelectEntries = new CharSequence[2];
+        CharSequence[] lWingsOlSelectEntryValues = new CharSequence[2];
+
+        lWingsOlSelectEntries[0] = "Wings";
+        lWingsOlSelectEntries[1] = "Hand";
+        lWingsOlSelectEntryValues[0] = String.valueOf(R.drawable.ol_wings_72);
+        lWingsOlSelectEntryValues[1] = String.valueOf(R.drawable.ol_hand_72);
+        lWingsOlSelect.setEntries(lWingsOlSelectEntries);
+        lWingsOlSelect.setEntryValues(lWingsOlSelectEntryValues);
     }
 }

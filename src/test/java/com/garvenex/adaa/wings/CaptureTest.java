@@ -2,11 +2,13 @@ package com.garvenex.adaa.wings;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,11 +19,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.os.Environment;
+import android.preference.Preference;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.garvenex.adaa.wings.views.WingsCameraOverlayView;
 import com.garvenex.adaa.wings.views.WingsCameraView;
@@ -33,11 +38,14 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class CaptureTest extends WingsTestCase {
     private static final int WINGS_LOW = 0xFF1E88E5;
+    private static final int HAND_MEDIUM = 0xFFF4511E;
     private MainActivity mHome;
     private Intent mWingsIntent;
 
@@ -220,6 +228,53 @@ public class CaptureTest extends WingsTestCase {
         shadowOf(mHome).receiveResult(mWingsIntent, Activity.RESULT_OK, null);
         assertEquals(WingsdialogActivity.class.getName(),
                 shadowOf(mHome).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    /** Taps the overlay preference on the preferences screen; returns the rows of its dialog. */
+    private static ListView openOverlayChoice(WingsPreferencesActivity preferences) {
+        ListView lList = preferences.getListView();
+        for (int i = 0; i < lList.getCount(); i++) {
+            if ("selectOverlay".equals(((Preference) lList.getItemAtPosition(i)).getKey())) {
+                lList.performItemClick(lList.getChildAt(i), i, i);
+            }
+        }
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    @Test
+    public void theHandChosenInPreferencesIsShownAndDrawnAtMediumWithoutAResolution() throws Exception {
+        WingsPreferencesActivity lPreferences = Robolectric.buildActivity(WingsPreferencesActivity.class).setup().visible().get();
+        ListView lRows = openOverlayChoice(lPreferences);
+        assertEquals(2, lRows.getCount());
+        String[] lTexts = {"Wings", "Hand"};
+        int[] lImageWidths = {240, 72};
+        for (int i = 0; i < 2; i++) {
+            View lRow = lRows.getAdapter().getView(i, null, lRows);
+            assertEquals(lTexts[i], ((CheckedTextView) lRow.findViewById(R.id.check)).getText().toString());
+            assertFalse(((CheckedTextView) lRow.findViewById(R.id.check)).isChecked());
+            assertEquals(lImageWidths[i], ((ImageView) lRow.findViewById(R.id.image)).getDrawable().getIntrinsicWidth());
+        }
+        lRows.performItemClick(lRows.getChildAt(1), 1, 1);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(String.valueOf(R.drawable.ol_hand_72), WingsApplication.getPreferences().getString("selectOverlay", null));
+        lRows = openOverlayChoice(lPreferences);
+        assertTrue(((CheckedTextView) lRows.getAdapter().getView(1, null, lRows).findViewById(R.id.check)).isChecked());
+
+        // No overlay resolution is stored: the capture screen and the photo both take the medium hand.
+        WingsActivity lWings = openCaptureScreen().get();
+        FrameLayout lFrame = (FrameLayout) lWings.findViewById(R.id.wingsPreviewFrame);
+        for (int i = 0; i < lFrame.getChildCount(); i++) {
+            if (lFrame.getChildAt(i) instanceof WingsCameraOverlayView) {
+                Bitmap lShown = ReflectionHelpers.getField(lFrame.getChildAt(i), "mOverlay");
+                assertEquals(160, lShown.getWidth());
+                assertColour(HAND_MEDIUM, lShown.getPixel(80, 100));
+            }
+        }
+        Intent lProcessIntent = capture(lWings,
+                Files.readAllBytes(photo(File.createTempFile("camera", ".jpg"), ExifInterface.ORIENTATION_ROTATE_90).toPath()));
+        WingsprocessActivity lProcess = Robolectric.buildActivity(WingsprocessActivity.class, lProcessIntent).setup().get();
+        waitFor(lProcess::isFinishing);
+        assertColour(HAND_MEDIUM, BitmapFactory.decodeFile(WingsApplication.mLastWingsFilename).getPixel(100, 200));
     }
 
     @Test
