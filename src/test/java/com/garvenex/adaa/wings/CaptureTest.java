@@ -290,6 +290,12 @@ public class CaptureTest extends WingsTestCase {
             WingsdialogActivity lDialog = Robolectric.buildActivity(WingsdialogActivity.class, lDialogIntent).setup().get();
             Bitmap lShown = ((BitmapDrawable) ((ImageView) lDialog.findViewById(R.id.wingsdialogPreviewImage)).getDrawable()).getBitmap();
             assertEquals(400, lShown.getWidth());
+            // The default screen, 320 dp wide, holds both buttons and their words.
+            View lLayout = lDialog.findViewById(R.id.wingsdialogLayout);
+            for (int lId : new int[] {R.id.wingsdialogUploadText, R.id.wingsdialogUploadButton, R.id.wingsdialogBackText, R.id.wingsdialogBackButton}) {
+                View lView = lDialog.findViewById(lId);
+                assertTrue(lView.getWidth() > 0 && ((View) lView.getParent()).getLeft() + lView.getRight() <= lLayout.getWidth());
+            }
 
             lDialog.findViewById(lButtons[i]).performClick();
             assertTrue(lDialog.isFinishing());
