@@ -82,6 +82,14 @@ public class CaptureTest extends WingsTestCase {
         return shadowOf(wings).getNextStartedActivityForResult().intent;
     }
 
+    /** The frame's first child of the given type, or null. */
+    private static View child(FrameLayout frame, Class<? extends View> type) {
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            if (type.isInstance(frame.getChildAt(i))) return frame.getChildAt(i);
+        }
+        return null;
+    }
+
     private static void assertColour(int expected, int actual) {
         for (int lShift = 0; lShift <= 16; lShift += 8) {
             assertTrue(Integer.toHexString(actual) + " is not " + Integer.toHexString(expected),
@@ -108,12 +116,8 @@ public class CaptureTest extends WingsTestCase {
     public void captureScreenLetterboxesPreviewAndPlacesOverlayByTouch() throws Exception {
         WingsActivity lWings = openCaptureScreen().get();
         FrameLayout lFrame = (FrameLayout) lWings.findViewById(R.id.wingsPreviewFrame);
-        View lPreview = null;
-        View lOverlay = null;
-        for (int i = 0; i < lFrame.getChildCount(); i++) {
-            if (lFrame.getChildAt(i) instanceof WingsCameraView) lPreview = lFrame.getChildAt(i);
-            if (lFrame.getChildAt(i) instanceof WingsCameraOverlayView) lOverlay = lFrame.getChildAt(i);
-        }
+        View lPreview = child(lFrame, WingsCameraView.class);
+        View lOverlay = child(lFrame, WingsCameraOverlayView.class);
         assertTrue(lPreview != null && lOverlay != null);
 
         // The camera's surface reports its size, and the preview is fitted into the frame.
@@ -262,14 +266,9 @@ public class CaptureTest extends WingsTestCase {
 
         // No overlay resolution is stored: the capture screen and the photo both take the medium hand.
         WingsActivity lWings = openCaptureScreen().get();
-        FrameLayout lFrame = (FrameLayout) lWings.findViewById(R.id.wingsPreviewFrame);
-        for (int i = 0; i < lFrame.getChildCount(); i++) {
-            if (lFrame.getChildAt(i) instanceof WingsCameraOverlayView) {
-                Bitmap lShown = ReflectionHelpers.getField(lFrame.getChildAt(i), "mOverlay");
-                assertEquals(160, lShown.getWidth());
-                assertColour(HAND_MEDIUM, lShown.getPixel(80, 100));
-            }
-        }
+        Bitmap lShown = ReflectionHelpers.getField(child((FrameLayout) lWings.findViewById(R.id.wingsPreviewFrame), WingsCameraOverlayView.class), "mOverlay");
+        assertEquals(160, lShown.getWidth());
+        assertColour(HAND_MEDIUM, lShown.getPixel(80, 100));
         Intent lProcessIntent = capture(lWings,
                 Files.readAllBytes(photo(File.createTempFile("camera", ".jpg"), ExifInterface.ORIENTATION_ROTATE_90).toPath()));
         WingsprocessActivity lProcess = Robolectric.buildActivity(WingsprocessActivity.class, lProcessIntent).setup().get();
