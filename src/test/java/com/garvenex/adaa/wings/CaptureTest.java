@@ -19,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.Preference;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -234,7 +235,7 @@ public class CaptureTest extends WingsTestCase {
                 shadowOf(mHome).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
-    /** Taps the overlay preference on the preferences screen; returns the rows of its dialog. */
+    /** Taps the overlay preference on the preferences screen; returns the laid out rows of its dialog. */
     private static ListView openOverlayChoice(WingsPreferencesActivity preferences) {
         ListView lList = preferences.getListView();
         for (int i = 0; i < lList.getCount(); i++) {
@@ -242,6 +243,7 @@ public class CaptureTest extends WingsTestCase {
                 lList.performItemClick(lList.getChildAt(i), i, i);
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
         return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     }
 
@@ -251,10 +253,11 @@ public class CaptureTest extends WingsTestCase {
         ListView lRows = openOverlayChoice(lPreferences);
         assertEquals(2, lRows.getCount());
         String[] lTexts = {"Wings", "Hand"};
-        int[] lImageWidths = {240, 72};
+        int[] lImageWidths = {144, 72};
         for (int i = 0; i < 2; i++) {
-            View lRow = lRows.getAdapter().getView(i, null, lRows);
+            View lRow = lRows.getChildAt(i);
             assertEquals(lTexts[i], ((CheckedTextView) lRow.findViewById(R.id.check)).getText().toString());
+            assertEquals(1, ((CheckedTextView) lRow.findViewById(R.id.check)).getLineCount());
             assertFalse(((CheckedTextView) lRow.findViewById(R.id.check)).isChecked());
             assertEquals(lImageWidths[i], ((ImageView) lRow.findViewById(R.id.image)).getDrawable().getIntrinsicWidth());
         }
