@@ -292,12 +292,16 @@ public class CaptureTest extends WingsTestCase {
             WingsdialogActivity lDialog = Robolectric.buildActivity(WingsdialogActivity.class, lDialogIntent).setup().get();
             Bitmap lShown = ((BitmapDrawable) ((ImageView) lDialog.findViewById(R.id.wingsdialogPreviewImage)).getDrawable()).getBitmap();
             assertEquals(400, lShown.getWidth());
-            // The default screen, 320 dp wide, holds both buttons and their words.
-            View lLayout = lDialog.findViewById(R.id.wingsdialogLayout);
+            // On the default screen, 320 dp wide, each word stands left of its own button, and all four fit.
+            int lLeft = 0;
             for (int lId : new int[] {R.id.wingsdialogUploadText, R.id.wingsdialogUploadButton, R.id.wingsdialogBackText, R.id.wingsdialogBackButton}) {
                 View lView = lDialog.findViewById(lId);
-                assertTrue(lView.getWidth() > 0 && ((View) lView.getParent()).getLeft() + lView.getRight() <= lLayout.getWidth());
+                int[] lAt = new int[2];
+                lView.getLocationInWindow(lAt);
+                assertTrue(lView.getWidth() > 0 && lAt[0] >= lLeft);
+                lLeft = lAt[0] + lView.getWidth();
             }
+            assertTrue(lLeft <= lDialog.findViewById(R.id.wingsdialogLayout).getWidth());
 
             lDialog.findViewById(lButtons[i]).performClick();
             assertTrue(lDialog.isFinishing());
