@@ -255,17 +255,17 @@ public class CaptureTest extends WingsTestCase {
         String[] lTexts = {"Wings", "Hand"};
         int[] lImageWidths = {144, 72};
         for (int i = 0; i < 2; i++) {
-            View lRow = lRows.getChildAt(i);
-            assertEquals(lTexts[i], ((CheckedTextView) lRow.findViewById(R.id.check)).getText().toString());
-            assertEquals(1, ((CheckedTextView) lRow.findViewById(R.id.check)).getLineCount());
-            assertFalse(((CheckedTextView) lRow.findViewById(R.id.check)).isChecked());
-            assertEquals(lImageWidths[i], ((ImageView) lRow.findViewById(R.id.image)).getDrawable().getIntrinsicWidth());
+            CheckedTextView lText = (CheckedTextView) lRows.getChildAt(i).findViewById(R.id.check);
+            assertEquals(lTexts[i], lText.getText().toString());
+            assertEquals(1, lText.getLineCount());
+            assertFalse(lText.isChecked());
+            assertEquals(lImageWidths[i], ((ImageView) lRows.getChildAt(i).findViewById(R.id.image)).getDrawable().getIntrinsicWidth());
         }
         lRows.performItemClick(lRows.getChildAt(1), 1, 1);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(String.valueOf(R.drawable.ol_hand_72), WingsApplication.getPreferences().getString("selectOverlay", null));
         lRows = openOverlayChoice(lPreferences);
-        assertTrue(((CheckedTextView) lRows.getAdapter().getView(1, null, lRows).findViewById(R.id.check)).isChecked());
+        assertTrue(((CheckedTextView) lRows.getChildAt(1).findViewById(R.id.check)).isChecked());
 
         // No overlay resolution is stored: the capture screen and the photo both take the medium hand.
         WingsActivity lWings = openCaptureScreen().get();
