@@ -29,7 +29,6 @@ import com.garvenex.adaa.wings.views.WingsCameraOverlayView;
 import com.garvenex.adaa.wings.views.WingsCameraView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -664,8 +663,11 @@ public class WingsActivity extends Activity implements OnClickListener, PictureC
 	    		        File lPictureFile = new File(lFilename);
 	
 	    		        FileOutputStream lFos = new FileOutputStream(lPictureFile);
-	    		        lFos.write(data);
-	    		        lFos.close();
+	    		        try {
+	    		        	lFos.write(data);
+	    		        } finally {
+	    		        	lFos.close();
+	    		        }
 	    		        
 	    		        System.gc();
 	    		        
@@ -682,8 +684,18 @@ public class WingsActivity extends Activity implements OnClickListener, PictureC
 	    		            }
 	    		        });
 	    		        
-	    			} catch (FileNotFoundException lException) {
 	    			} catch (IOException lException) {
+	    				/* The photo could not be written: cancelled as without a sd-card */
+		    			runOnUiThread(new Runnable() {
+	    		            public void run() {
+	    		            	dismissDialog(DIALOG_WINGS_PROCESSING);
+	    				    	Toast lToast = Toast.makeText(getApplicationContext(), "Wings could not be saved to your sd-card. Please make sure that you´ve inserted a sd-card.", Toast.LENGTH_LONG);
+	    				    	lToast.show();
+	    						mOnCaptureButtonClicked = false;
+	    						setResult(Activity.RESULT_CANCELED);
+	    						finish();
+	    		            }
+	    		        });
 	    			} catch (OutOfMemoryError lException) {
 	    				/* Handle the out of memory error */ 
 		    			runOnUiThread(new Runnable() {

@@ -35,9 +35,13 @@ public void onCreate(Bundle savedInstanceState) {
 	}
     
 	public void onClick(View v) {
-		// The bitmap is recycled before the branch so its memory is freed whichever button was
-		// pressed; the activity finishes right after.
-		mWings.recycle();
+		// The bitmap is taken from the preview and recycled before the branch so its memory is freed
+		// whichever button was pressed; the activity finishes right after, and a second tap finds
+		// none to recycle.
+		((ImageView) findViewById(R.id.wingsdialogPreviewImage)).setImageBitmap(null);
+		if (mWings != null) {
+			mWings.recycle();
+		}
 		mWings = null;
 		System.gc();
 		// Views are matched by identity with findViewById. Any other view finishes with the

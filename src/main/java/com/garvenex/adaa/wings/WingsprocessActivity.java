@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -27,6 +26,7 @@ import java.io.IOException;
  */
 public class WingsprocessActivity extends Activity {
 	private static final int DIALOG_WINGS_PROCESSING = 1;
+	private boolean mProcessingStarted = false;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -36,6 +36,12 @@ public class WingsprocessActivity extends Activity {
 	@Override
     public void onStart() {
         super.onStart();
+        // One processing for each screen; a screen that comes back to the front keeps the one it
+        // has started.
+        if (mProcessingStarted) {
+        	return;
+        }
+        mProcessingStarted = true;
         this.showDialog(DIALOG_WINGS_PROCESSING);
 
         // get preferences
@@ -97,9 +103,8 @@ public class WingsprocessActivity extends Activity {
 					
 				    // load capture from file and rotate according to exif
 				    ExifInterface exif = new ExifInterface(lFilename);
-				    // Requires an orientation tag, because ExifInterface.getAttribute returns null
-				    // when it is absent and parseInt then throws.
-				    int exifOrientation = Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION));
+				    // A capture without an orientation tag is taken as stored.
+				    int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				    
 				    Bitmap lCapture = null;
 				    // Only these three values trigger the rotated copy; every other orientation is
@@ -192,8 +197,19 @@ public class WingsprocessActivity extends Activity {
 							finish();
 					    }
 					});
-				} catch (FileNotFoundException e) {
 				} catch (IOException e) {
+					// The capture could not be read or the result not written.
+					runOnUiThread(new Runnable() {
+					    public void run() {
+					    	dismissDialog(DIALOG_WINGS_PROCESSING);
+					    	Toast lToast = Toast.makeText(getApplicationContext(),
+							"Wings could not be saved to your sd-card. Please make sure that you´ve inserted a sd-card.",
+							Toast.LENGTH_LONG);
+							lToast.show();
+							setResult(RESULT_CANCELED);
+							finish();
+					    }
+					});
 				}
 				} catch (OutOfMemoryError e) {
 					runOnUiThread(new Runnable() {

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CaptureTest extends WingsTestCase {
     private static final int WINGS_LOW = 0xFF1E88E5;
     private static final int HAND_MEDIUM = 0xFFF4511E;
+    private static final String NO_SD_CARD = "Wings could not be saved to your sd-card. Please make sure that you´ve inserted a sd-card.";
     private MainActivity mHome;
     private Intent mWingsIntent;
 
@@ -191,14 +192,26 @@ public class CaptureTest extends WingsTestCase {
     }
 
     @Test
-    public void captureWithoutMountedStorageIsCancelled() throws Exception {
+    public void captureWithoutWritableStorageIsCancelled() throws Exception {
         WingsActivity lWings = openCaptureScreen().get();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         lWings.onPictureTaken(new byte[] {1, 2, 3}, WingsApplication.getCameraInstance());
 
-        assertEquals("Wings could not be saved to your sd-card. Please make sure that you´ve inserted a sd-card.", ShadowToast.getTextOfLatestToast());
+        assertEquals(NO_SD_CARD, ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(lWings).getResultCode());
         assertTrue(lWings.isFinishing());
+        assertNull(WingsApplication.mLastWingsFilename);
+
+        // Mounted, but the photos folder is a plain file: the write fails and the capture is cancelled the same way.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "ADAA_Wings_Photos").createNewFile());
+        ShadowToast.reset();
+        WingsActivity lUnwritable = openCaptureScreen().get();
+        lUnwritable.onPictureTaken(new byte[] {1, 2, 3}, WingsApplication.getCameraInstance());
+        waitFor(lUnwritable::isFinishing);
+        assertEquals(NO_SD_CARD, ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(lUnwritable).getResultCode());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(WingsApplication.mLastWingsFilename);
     }
 
@@ -211,10 +224,15 @@ public class CaptureTest extends WingsTestCase {
         Intent lProcessIntent = capture(lWings,
                 Files.readAllBytes(photo(File.createTempFile("camera", ".jpg"), ExifInterface.ORIENTATION_ROTATE_90).toPath()));
 
-        WingsprocessActivity lProcess = Robolectric.buildActivity(WingsprocessActivity.class, lProcessIntent).setup().get();
+        ActivityController<WingsprocessActivity> lController = Robolectric.buildActivity(WingsprocessActivity.class, lProcessIntent).setup();
+        WingsprocessActivity lProcess = lController.get();
         waitFor(lProcess::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(lProcess).getResultCode());
         assertEquals("Wings processed and saved to your sd-card.", ShadowToast.getTextOfLatestToast());
+        // Brought to the front again, the screen does not process the photo a second time.
+        lController.stop().restart();
+        joinThreads("WingsProcess");
+        assertEquals(1, ShadowToast.shownToastCount());
 
         // Turned upright: the red left half on top. The low overlay, 100x50 px, is centred at (100, 100).
         Bitmap lResult = BitmapFactory.decodeFile(WingsApplication.mLastWingsFilename);
@@ -233,6 +251,16 @@ public class CaptureTest extends WingsTestCase {
         shadowOf(mHome).receiveResult(mWingsIntent, Activity.RESULT_OK, null);
         assertEquals(WingsdialogActivity.class.getName(),
                 shadowOf(mHome).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void processingWithoutItsCaptureIsCancelled() throws Exception {
+        WingsApplication.mLastWingsFilename = new File(Environment.getExternalStorageDirectory(), "missing.jpg").getPath();
+        WingsprocessActivity lProcess = Robolectric.buildActivity(WingsprocessActivity.class).setup().get();
+        waitFor(lProcess::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(lProcess).getResultCode());
+        assertEquals(NO_SD_CARD, ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Taps the overlay preference on the preferences screen; returns the laid out rows of its dialog. */
@@ -304,6 +332,9 @@ public class CaptureTest extends WingsTestCase {
             assertTrue(lLeft <= lDialog.findViewById(R.id.wingsdialogLayout).getWidth());
 
             lDialog.findViewById(lButtons[i]).performClick();
+            // Tapped again, and drawn again before it closes, the preview finds no recycled bitmap.
+            lDialog.findViewById(lButtons[i]).performClick();
+            lDialog.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
             assertTrue(lDialog.isFinishing());
             assertEquals(lResults[i], shadowOf(lDialog).getResultCode());
             shadowOf(mHome).clearNextStartedActivities();

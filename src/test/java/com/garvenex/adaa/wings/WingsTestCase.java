@@ -65,6 +65,14 @@ public abstract class WingsTestCase {
         }
     }
 
+    /** Waits for the app's worker threads of that name to end, then runs what they posted to the main looper. */
+    static void joinThreads(String name) throws InterruptedException {
+        for (Thread lThread : Thread.getAllStackTraces().keySet()) {
+            if (lThread.getName().equals(name)) lThread.join();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Starts the home screen and connects with Facebook through its button. */
     static MainActivity connect() throws InterruptedException {
         MainActivity lHome = Robolectric.buildActivity(MainActivity.class).setup().get();
