@@ -19,10 +19,12 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Uploads the last image to Facebook, then registers the returned photo id with the gallery
- * backend. The activity finishes only once that request succeeds.
+ * backend. The activity finishes once that request succeeds, or with a toast when the upload or the
+ * registration fails.
  */
 public class WingsuploadActivity  extends Activity implements FacebookUtilityListener, HttpApiUtilityListener   {
 	private static final int DIALOG_WINGS_UPLOAD = 1;
+	private boolean mUploadStarted = false;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -32,8 +34,13 @@ public class WingsuploadActivity  extends Activity implements FacebookUtilityLis
 	@Override
     public void onStart() {
         super.onStart();
+		// One upload for each screen, of the file named in mLastWingsFilename; a screen that comes
+		// back to the front keeps the upload it has started.
+		if (mUploadStarted) {
+			return;
+		}
+		mUploadStarted = true;
 		showDialog(DIALOG_WINGS_UPLOAD);
-		// A new upload starts on every onStart, using the file named in mLastWingsFilename.
 		FacebookUtility.getInstance().uploadPhoto(WingsApplication.mLastWingsFilename, this);
 	}
 
@@ -57,6 +64,8 @@ public class WingsuploadActivity  extends Activity implements FacebookUtilityLis
 	}
 	
 	public void onPhotoUploadError(FacebookUtility fbUtil) {
+		// A failed upload ends the screen as a failed registration does.
+		onHttpApiRequestError();
 	}
 	public void onPhotoUploadLoaded(FacebookUtility fbUtil, String photoId) {
 		// register photo with the gallery backend
@@ -82,5 +91,15 @@ public class WingsuploadActivity  extends Activity implements FacebookUtilityLis
 	}
 
 	public void onHttpApiRequestError() {
+		runOnUiThread(new Runnable() {
+		    public void run() {
+		    	dismissDialog(DIALOG_WINGS_UPLOAD);
+		    	finish();
+		    	Toast lToast = Toast.makeText(WingsuploadActivity.this.getApplicationContext(),
+		    	"Your Photo could not be uploaded to facebook. Please try again later.",
+		    	Toast.LENGTH_LONG);
+				lToast.show();
+		    }
+		});
 	}
 }

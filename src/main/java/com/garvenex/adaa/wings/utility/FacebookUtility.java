@@ -193,7 +193,7 @@ public class FacebookUtility implements Facebook.DialogListener, AsyncFacebookRu
      * @param aPhoto Photo path
      * @param aFbUtilListener Facebook event listener
      * @see FacebookUtilityListener
-     * @return true
+     * @return true if the request was sent, false otherwise
      */
     public boolean uploadPhoto(String aPhoto, FacebookUtilityListener aFbUtilListener) {
         /* Store listener reference */
@@ -205,6 +205,10 @@ public class FacebookUtility implements Facebook.DialogListener, AsyncFacebookRu
         /* Upload photo */
         try {
             Bitmap lBi = BitmapFactory.decodeFile(aPhoto);
+            if (lBi == null) {
+                this.mFbUtilListener.onPhotoUploadError(this);
+                return false;
+            }
             ByteArrayOutputStream lBaos = new ByteArrayOutputStream();
             // Re-encodes as JPEG at quality 85 so the upload is a byte array and not the source
             // file.
@@ -224,9 +228,13 @@ public class FacebookUtility implements Facebook.DialogListener, AsyncFacebookRu
             System.gc();
             lFacebookRunner.request("me/photos", lParams, "POST", this, null);
         } catch (IOException e) {
+            this.mFbUtilListener.onPhotoUploadError(this);
+            return false;
         } catch (OutOfMemoryError e) {
+            this.mFbUtilListener.onPhotoUploadError(this);
+            return false;
         }
-        // Always true; the upload result reaches the listener through the request callbacks.
+        // The upload result reaches the listener through the request callbacks.
         return true;
     }
     /**
@@ -260,6 +268,7 @@ public class FacebookUtility implements Facebook.DialogListener, AsyncFacebookRu
                 this.mFbUtilListener.onPhotoUploadLoaded(this, lPhotoId);
             } catch (JSONException e) {
                 e.printStackTrace();
+                this.mFbUtilListener.onPhotoUploadError(this);
             }
         }
     }

@@ -33,7 +33,7 @@ public class HttpApiUtility {
     /**
      * Make HTTP POST request 
      */
-    public boolean makePostRequest(final String aHttpAddress, final List<NameValuePair> aParams, HttpApiUtilityListener aHttpApiUtilListener) {
+    public boolean makePostRequest(final String aHttpAddress, final List<NameValuePair> aParams, final HttpApiUtilityListener aHttpApiUtilListener) {
         /* Store listener reference */
         this.mHttpApiUtilListener = aHttpApiUtilListener;
         /* Create thread */
@@ -45,18 +45,21 @@ public class HttpApiUtility {
                 try {
                     lPost.setEntity(new UrlEncodedFormEntity(aParams));
                     HttpResponse lResponse = lClient.execute(lPost);    
-                    // Only a 200 response reaches the listener; other status codes end with no
-                    // callback.
+                    // Each request answers the listener it was started with; any status but 200 is
+                    // an error.
                     if(lResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         String lResponseString = EntityUtils.toString(lResponse.getEntity());
-                        mHttpApiUtilListener.onHttpApiRequestLoaded(lResponseString);
+                        aHttpApiUtilListener.onHttpApiRequestLoaded(lResponseString);
+                    }
+                    else {
+                        aHttpApiUtilListener.onHttpApiRequestError();
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (ClientProtocolException e) {
-                    mHttpApiUtilListener.onHttpApiRequestError();
+                    aHttpApiUtilListener.onHttpApiRequestError();
                 } catch (IOException e) {
-                    mHttpApiUtilListener.onHttpApiRequestError();
+                    aHttpApiUtilListener.onHttpApiRequestError();
                 }
             }
         });
