@@ -20,8 +20,6 @@ import org.apache.http.util.EntityUtils;
 public class HttpApiUtility {
     /* Local references */
     private static HttpApiUtility singleton = null;
-    /* Local references */
-    private HttpApiUtilityListener mHttpApiUtilListener = null;
     /**
      * Method to return the HttpApiUtility singleton
      */
@@ -34,8 +32,6 @@ public class HttpApiUtility {
      * Make HTTP POST request 
      */
     public boolean makePostRequest(final String aHttpAddress, final List<NameValuePair> aParams, final HttpApiUtilityListener aHttpApiUtilListener) {
-        /* Store listener reference */
-        this.mHttpApiUtilListener = aHttpApiUtilListener;
         /* Create thread */
         Thread lThread = new Thread(null, new Runnable() {
             @Override
