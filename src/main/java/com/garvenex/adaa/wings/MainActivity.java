@@ -10,7 +10,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -154,7 +153,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Face
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				((MainActivity) MainActivity.this).dismissDialog(DIALOG_FACEBOOK_CONNECT);
+				dismissDialog(DIALOG_FACEBOOK_CONNECT);
 				Toast lToast = Toast.makeText(getApplicationContext(), "Something went wrong while connecting you to facebook. Please try again later.", Toast.LENGTH_LONG);
 				lToast.show();
 			}
@@ -175,8 +174,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Face
 			public void run() {
 				FacebookUtility.getInstance().getName();
 				FacebookUtility.getInstance().getPic();
-				((ImageView) findViewById(R.id.homeFacebookButton)).setVisibility(View.GONE);
-				((MainActivity) MainActivity.this).dismissDialog(DIALOG_FACEBOOK_CONNECT);
+				findViewById(R.id.homeFacebookButton).setVisibility(View.GONE);
+				dismissDialog(DIALOG_FACEBOOK_CONNECT);
 				((TextView) findViewById(R.id.homeWelcome)).setText(R.string.homeLoggedIn);
 			}
 		});
@@ -187,7 +186,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Face
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				((MainActivity) MainActivity.this).dismissDialog(DIALOG_FACEBOOK_CONNECT);
+				dismissDialog(DIALOG_FACEBOOK_CONNECT);
 				Toast lToast = Toast.makeText(getApplicationContext(), "Something went wrong while connecting you to facebook. Please restart the app and try it again.", Toast.LENGTH_LONG);
 				lToast.show();
 			}
