@@ -60,5 +60,5 @@ public class WingsCameraView extends SurfaceView implements SurfaceHolder.Callba
         } catch (IOException e){ }
     }
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) { }
+    public void surfaceDestroyed(SurfaceHolder aHolder) { }
 }
