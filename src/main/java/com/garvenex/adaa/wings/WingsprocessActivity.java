@@ -95,7 +95,6 @@ public class WingsprocessActivity extends Activity {
 		Thread lThread = new Thread(null, new Runnable() {
 			public void run() {
 				try {
-				try {
 					// load parameters and data
 					String lFilename = WingsApplication.mLastWingsFilename;
 					
@@ -210,7 +209,6 @@ public class WingsprocessActivity extends Activity {
 							finish();
 					    }
 					});
-				}
 				} catch (OutOfMemoryError e) {
 					runOnUiThread(new Runnable() {
 					    public void run() {
